@@ -217,7 +217,7 @@ class LansarenNativeModule : Module() {
 
     // ---- Key commands -------------------------------------------------
     Function("setKeyCommands") { keys: List<String> ->
-      KeyCommandsHandler.apply(keys)
+      KeyCommands.enabled = keys.toSet()
     }
 
     // ---- Voice-message recording (native recorder) ----------------------
