@@ -176,8 +176,8 @@ class LansarenNativeModule : Module() {
       }
     }
 
-    Function("startOngoingCall") { name: String, id: String, avatar: String, video: Boolean ->
-      OngoingCallService.start(context.applicationContext, name, id, avatar, video)
+    Function("startOngoingCall") { callId: String, conversationId: String, title: String, video: Boolean ->
+      OngoingCallService.start(context.applicationContext, callId, conversationId, title, video)
     }
 
     Function("stopOngoingCall") {
