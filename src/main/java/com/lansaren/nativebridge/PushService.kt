@@ -37,13 +37,15 @@ class PushService : FirebaseMessagingService() {
       "friend_alert" ->
         Notifier.showFriendAlert(this, s("userId"), s("name"), d["avatar"], s("text"), flag("online"))
       "call" -> {
+        val video = flag("video")
+        val silent = flag("silent")
         val timeoutMs = d["timeoutMs"]?.toLongOrNull() ?: 30_000L
         Notifier.showIncomingCall(this, s("callId"), s("conversationId"), s("callerId"), s("callerName"),
-          d["callerAvatar"], s("chatTitle"), flag("video"), timeoutMs, flag("silent"))
+          d["callerAvatar"], s("chatTitle"), video, timeoutMs, silent)
         LansarenNativeModule.emitEvent("callRing", mapOf(
           "callId" to s("callId"), "conversationId" to s("conversationId"), "callerId" to s("callerId"),
           "callerName" to s("callerName"), "callerAvatar" to s("callerAvatar"), "chatTitle" to s("chatTitle"),
-          "video" to flag("video"), "timeoutMs" to timeoutMs.toDouble(), "silent" to flag("silent"),
+          "video" to video, "timeoutMs" to timeoutMs.toDouble(), "silent" to silent,
         ))
       }
       "call_missed" -> Notifier.showMissedCall(this, s("callId"), s("conversationId"), s("title"), s("text"),
