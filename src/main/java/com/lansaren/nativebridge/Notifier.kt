@@ -33,9 +33,10 @@ import kotlin.math.abs
 object Notifier {
 
     // ---- Channels ------------------------------------------------------------
-    // Android fixes a channel's sound when the channel is created, so the
-    // user's sound pick selects the channel ID (lansaren_messages__<sound>,
-    // lansaren_calls_ring__<sound>); ensureChannels deletes the stale variants.
+    // Android fixes a channel's sound and vibration when the channel is created,
+    // so the user's sound pick selects the channel ID (lansaren_messages__<sound>,
+    // lansaren_calls_ring__<sound>), and the vibrate opt-out adds __novibrate to
+    // the message channel's; ensureChannels deletes the stale variants.
     const val CH_MESSAGES = "lansaren_messages"
     /**
      * Used both for friend requests and for friend alerts that are not online alerts, so those
@@ -54,9 +55,10 @@ object Notifier {
      */
     const val CH_ONGOING = "lansaren_ongoing_call"
 
-    /** The message channel carrying the user's current sound pick. */
+    /** The message channel carrying the user's current sound pick and vibrate setting. */
     fun messageChannel(c: Context) =
-        messageSoundName(c).let { if (it == "lansaren_message") CH_MESSAGES else "lansaren_messages__$it" }
+        messageSoundName(c).let { if (it == "lansaren_message") CH_MESSAGES else "lansaren_messages__$it" } +
+            if (PushStore.config(c)?.vibrate == false) "__novibrate" else ""
     /** The call channel carrying the user's current ringtone pick. */
     fun callChannel(c: Context) =
         ringtoneName(c).let { if (it == "lansaren_ringtone") CH_CALLS else "lansaren_calls_ring__$it" }
@@ -161,7 +163,7 @@ object Notifier {
         NotificationChannel(msgCh, "Messages", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "New messages in your chats and groups"
             setSound(raw(c, messageSoundName(c)), notifAudio)
-            enableVibration(true)
+            enableVibration(PushStore.config(c)?.vibrate != false)
         }.also(nm::createNotificationChannel)
 
         NotificationChannel(CH_FRIENDS, "Friend requests", NotificationManager.IMPORTANCE_DEFAULT).apply {
@@ -384,8 +386,8 @@ object Notifier {
             .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
             .setShowsUserInterface(false).build())
 
-        // Sound is baked into the channel, so the vibrate opt-out rides on the
-        // notification itself.
+        // From Android 8 the channel that messageChannel picks carries the vibrate opt-out;
+        // before it, the opt-out rides on the notification itself.
         if (cfg?.vibrate == false) b.setVibrate(longArrayOf(0))
 
         // With 3 unread the badge shows 3 and the card says "3 new messages"; with 1 only the

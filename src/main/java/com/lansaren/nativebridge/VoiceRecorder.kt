@@ -7,7 +7,7 @@ import android.os.SystemClock
 import java.io.File
 
 /**
- * Voice-note capture: Ogg/Opus on Android 10+, WebM/Vorbis below.
+ * Voice-note capture: Ogg/Opus on Android 10+, AAC in MP4 below.
  *
  * Call [start], poll [level] for the visualizer, then [stop] to get the
  * payload or [cancel] to discard the recording.
@@ -26,8 +26,8 @@ class VoiceRecorder(private val context: Context) {
         // Releases any recorder still running before a new one is built.
         stopQuietly()
         val useOgg = Build.VERSION.SDK_INT >= 29
-        mime = if (useOgg) "audio/ogg" else "audio/webm"
-        val out = File(context.cacheDir, "voice-${System.currentTimeMillis()}.${if (useOgg) "ogg" else "webm"}")
+        mime = if (useOgg) "audio/ogg" else "audio/mp4"
+        val out = File(context.cacheDir, "voice-${System.currentTimeMillis()}.${if (useOgg) "ogg" else "m4a"}")
         val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         // MediaRecorder needs the source, then the output format, then the encoder, all before
         // prepare().
@@ -36,9 +36,10 @@ class VoiceRecorder(private val context: Context) {
             r.setOutputFormat(MediaRecorder.OutputFormat.OGG)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS)
         } else {
-            // Below Android 10 there's no Ogg output — fall back to Vorbis in WebM.
-            r.setOutputFormat(MediaRecorder.OutputFormat.WEBM)
-            r.setAudioEncoder(MediaRecorder.AudioEncoder.VORBIS)
+            // Below Android 10 there's no Opus encoder, and the platform never had a Vorbis one —
+            // fall back to AAC in MP4.
+            r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         }
         r.setAudioChannels(1)
         r.setAudioSamplingRate(48_000)    // Opus reference rate, both paths

@@ -182,5 +182,9 @@ class ModuleTest : Harness() {
     call("cancelVoice")
     assertFalse(recording.exists())
     assertNull(call("stopVoice"))
+
+    // Below Android 10 the platform has neither an Opus nor a Vorbis encoder: AAC in MP4.
+    onSdk(28) { call("startVoice") }
+    assertEquals("audio/mp4", (call("stopVoice") as Map<*, *>)["mime"])
   }
 }

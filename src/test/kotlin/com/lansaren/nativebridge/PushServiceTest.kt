@@ -58,6 +58,13 @@ class PushServiceTest : Harness() {
     assertNull(chat(posted(Notifier.chatId("c42"))!!).messages.last().person)
   }
 
+  @Test fun vibrateOptOutPostsToAChannelThatDoesNotVibrate() {
+    call("configurePush", mapOf("serverUrl" to "http://localhost", "token" to "t", "vibrate" to false))
+    push("type" to "message", "conversationId" to "c1", "senderId" to "u1", "text" to "hi")
+    val manager = app.getSystemService(android.app.NotificationManager::class.java)!!
+    assertFalse(manager.getNotificationChannel(posted(Notifier.chatId("c1"))!!.channelId).shouldVibrate())
+  }
+
   @Test fun linesKeepTheNewestEight() {
     for (i in 1..9) push("type" to "message", "conversationId" to "c1", "senderId" to "u1", "text" to "m$i")
     assertEquals((2..9).map { "m$it" }, PushStore.lines(app, "c1").map { it.text })
