@@ -33,7 +33,7 @@ class OngoingCallService : Service() {
 
     // FLAG_UPDATE_CURRENT rewrites the callId extra on each start, so hang-up always carries the
     // latest call's id.
-    val hangUp = PendingIntent.getBroadcast(this, 3_000_002,
+    val hangUp = PendingIntent.getBroadcast(this, Notifier.ONGOING_ID,
       Intent(this, ActionReceiver::class.java).apply {
         action = "com.lansaren.action.HANG_UP"
         putExtra(EXTRA_CALL, callId)
@@ -41,15 +41,15 @@ class OngoingCallService : Service() {
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val caller = Person.Builder().setName(title).setImportant(true).build()
 
-    val notification = NotificationCompat.Builder(this, "lansaren_ongoing_call")
+    val notification = NotificationCompat.Builder(this, Notifier.CH_ONGOING)
       .setSmallIcon(R.drawable.lansaren_notification)
-      .setColor(0xFFF47A1F.toInt())
+      .setColor(Notifier.ACCENT)
       .setContentTitle(title)
       .setContentText(if (video) "Video call in progress" else "Call in progress")
       .setCategory(NotificationCompat.CATEGORY_CALL)
       .setOngoing(true)
       .setUsesChronometer(true)
-      .setContentIntent(Notifier.openLink(this, "lansaren://chat/$chatId", 3_000_002))
+      .setContentIntent(Notifier.openLink(this, "lansaren://chat/$chatId", Notifier.ONGOING_ID))
       .setStyle(NotificationCompat.CallStyle.forOngoingCall(caller, hangUp).setIsVideo(video))
       .build()
 
@@ -67,7 +67,7 @@ class OngoingCallService : Service() {
     // After startForegroundService the service must reach foreground or stop. On failure it stops
     // itself instead of lingering unpromoted.
     try {
-      ServiceCompat.startForeground(this, 3_000_002, notification, types)
+      ServiceCompat.startForeground(this, Notifier.ONGOING_ID, notification, types)
     } catch (e: Exception) {
       stopSelf()
     }
