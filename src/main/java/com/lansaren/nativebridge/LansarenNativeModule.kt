@@ -122,14 +122,14 @@ class LansarenNativeModule : Module() {
     // ---- Full-screen intent (calls ring over a locked screen) -----------
     Function("canUseFullScreenIntent") {
       // Before API 34 there is no per-app check, so the full-screen intent is reported as allowed.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
           .canUseFullScreenIntent()
       } else true
     }
 
     Function("openFullScreenIntentSettings") {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         openSettings(
           Intent(
             Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -153,7 +153,7 @@ class LansarenNativeModule : Module() {
       act.runOnUiThread {
         // From API 27 the activity methods replace the window flags. The older branch also toggles
         // keep-screen-on and keyguard dismissal, which this branch leaves alone.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
           act.setShowWhenLocked(on)
           act.setTurnScreenOn(on)
         } else {

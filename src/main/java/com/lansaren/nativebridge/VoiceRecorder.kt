@@ -25,10 +25,10 @@ class VoiceRecorder(private val context: Context) {
     fun start() {
         // Releases any recorder still running before a new one is built.
         stopQuietly()
-        val useOgg = Build.VERSION.SDK_INT >= 29
+        val useOgg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         mime = if (useOgg) "audio/ogg" else "audio/mp4"
         val out = File(context.cacheDir, "voice-${System.currentTimeMillis()}.${if (useOgg) "ogg" else "m4a"}")
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         // MediaRecorder needs the source, then the output format, then the encoder, all before
         // prepare().
         r.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
