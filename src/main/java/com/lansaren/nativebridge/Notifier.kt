@@ -150,11 +150,11 @@ object Notifier {
             // Deletes every message variant except the current one, e.g. with the pick "chime"
             // both "lansaren_messages" and "lansaren_messages__bell" go, while
             // "lansaren_messages__chime" stays with its user settings.
-            if ((id == "lansaren_messages" || id.startsWith("lansaren_messages__")) && id != msgCh)
+            if ((id == CH_MESSAGES || id.startsWith("lansaren_messages__")) && id != msgCh)
                 nm.deleteNotificationChannel(id)
             // Same rule for ring channels, so at most one message channel and one ring channel
             // remain after each call.
-            if ((id == "lansaren_calls_ring" || id.startsWith("lansaren_calls_ring__")) && id != callCh)
+            if ((id == CH_CALLS || id.startsWith("lansaren_calls_ring__")) && id != callCh)
                 nm.deleteNotificationChannel(id)
         }
 
@@ -277,9 +277,8 @@ object Notifier {
         // Masking keeps 32 unsigned bits; for id "ab" the hash is 97, then 97*31+98 = 3105, and
         // 3105 % 7 = 4 selects the fifth pair.
         for (ch in id) hash = (hash * 31 + ch.code) and 0xFFFFFFFFL
-        val colors = palette[(hash % palette.size).toInt()]
         // The first entry of each pair is the light circle fill, the second the dark text colour.
-        val (bg, fg) = colors[0] to colors[1]
+        val (bg, fg) = palette[(hash % palette.size).toInt()]
 
         val w = 128; val h = 128
         val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
