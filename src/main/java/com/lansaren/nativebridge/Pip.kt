@@ -36,7 +36,7 @@ object Pip {
     }
   }
 
-  private fun params(): PictureInPictureParams? {
+  private fun params(): PictureInPictureParams {
     val b = PictureInPictureParams.Builder().setAspectRatio(aspect)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Auto-enter follows enabled, so disabling PiP also stops automatic entry on Android 12+.
@@ -56,7 +56,7 @@ object Pip {
       listen(activity)
       try {
         // Failures are ignored, and the stored state is kept for later enter() calls.
-        params()?.let { activity.setPictureInPictureParams(it) }
+        activity.setPictureInPictureParams(params())
       } catch (_: Exception) {
       }
     }
@@ -71,7 +71,7 @@ object Pip {
   fun enter(activity: Activity): Boolean {
     if (!supported(activity)) return false
     // Returns false when PiP is unsupported or entering throws.
-    return try { params()?.let { activity.enterPictureInPictureMode(it) } ?: false } catch (_: Exception) { false }
+    return try { activity.enterPictureInPictureMode(params()) } catch (_: Exception) { false }
   }
 
   fun isIn(activity: Activity?) = activity?.isInPictureInPictureMode == true
